@@ -1,0 +1,9 @@
+package com.tapdaq.sdk;
+
+public enum CreativeType {
+    INTERSTITIAL_PORTRAIT;
+
+    public String toStringForJSON() {
+        return name();
+    }
+}
