@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class Tapdaq {
     private static final Tapdaq TAPDAQ = new Tapdaq();
 
-    private TapdaqConfig config = new TapdaqConfig();
-    private TapdaqCallbacks callbacks = new TapdaqCallbacks();
+    private TapdaqConfig config;
+    private TapdaqCallbacks callbacks;
     private volatile String portraitInterstitialUrl;
 
     public static Tapdaq tapdaq() {
