@@ -10,10 +10,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import static java.util.stream.Collectors.joining;
 
 public class AdServer {
     public static final String FIRST_LIVE_URL = "market://details?id=com.example.first";
@@ -58,26 +61,18 @@ public class AdServer {
             final String[] keyValue = pair.split("=", 2);
             query.put(keyValue[0], keyValue.length < 2 ? "" : URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
         }
-        final StringBuilder body = new StringBuilder();
         if (appId.isEmpty()) {
             reply(exchange, 401, "{}");
         } else if (path.equals("queue_ids")) {
-            for (final String type : query.getOrDefault("creative_types", "").split(",")) {
-                body.append(body.length() == 0 ? "" : ",").append(quote(type)).append(':')
-                        .append(quote(type.toLowerCase() + "-queue"));
-            }
-            reply(exchange, 200, "{" + body + "}");
+            reply(exchange, 200, "{" + Arrays.stream(query.getOrDefault("creative_types", "").split(","))
+                    .map(type -> quote(type) + ":" + quote(type.toLowerCase() + "-queue")).collect(joining(",")) + "}");
         } else if (path.equals("ads")) {
-            for (final String[] advert : ADVERTS.getOrDefault(base + query.get("queue_id"), new String[0][])) {
-                body.append(body.length() == 0 ? "" : ",").append("{\"targeting_id\":").append(quote(advert[0]))
-                        .append(",\"url\":").append(quote(advert[1])).append('}');
-            }
-            reply(exchange, 200, "{\"adverts\":[" + body + "]}");
+            reply(exchange, 200, "{\"adverts\":[" + Arrays.stream(ADVERTS.getOrDefault(base + query.get("queue_id"), new String[0][]))
+                    .map(advert -> "{\"targeting_id\":" + quote(advert[0]) + ",\"url\":" + quote(advert[1]) + "}")
+                    .collect(joining(",")) + "]}");
         } else if (path.equals("blocked_targeting_ids")) {
-            for (final String targetingId : BLOCKED.getOrDefault(query.getOrDefault("idfa", ""), List.of())) {
-                body.append(body.length() == 0 ? "" : ",").append(quote(targetingId));
-            }
-            reply(exchange, 200, "[" + body + "]");
+            reply(exchange, 200, "[" + BLOCKED.getOrDefault(query.getOrDefault("idfa", ""), List.of()).stream()
+                    .map(AdServer::quote).collect(joining(",")) + "]");
         } else {
             reply(exchange, 404, "{}");
         }
