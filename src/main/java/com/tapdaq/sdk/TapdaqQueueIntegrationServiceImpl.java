@@ -28,6 +28,7 @@ import org.json.JSONObject;
  * returns null when no response or no parseable JSON is obtained.
  */
 class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService {
+    private static final int MAX_ATTEMPTS = 3;
 
     @Override
     public @Nullable JSONObject fetchQueueIds(final String tapdaqAppId,
@@ -113,8 +114,8 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
     }
 
     /**
-     * Blocks the calling thread: each non-2xx reply sleeps 10 seconds and then recurses, with no
-     * retry limit, so it returns only on a 2xx, an IOException or an interrupt.
+     * Blocks the calling thread: each non-2xx reply sleeps 10 seconds and then retries, up to
+     * MAX_ATTEMPTS requests in all; null when the last fails, on an IOException or an interrupt.
      */
     private @Nullable HttpResponse getResponse(String tapdaqAppId, String queueUrl) {
         HttpResponse response = null;
@@ -132,12 +133,16 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
             client = getNewHttpClient();
             HttpResponse fetched = client.execute(get);
             // Retry call until the status OK received (network issues)
-            if (!isHttpOk(fetched.getStatusLine())) {
+            for (int attempt = 1; !isHttpOk(fetched.getStatusLine()); attempt++) {
                 // Fires once for every failed attempt, not once per fetch.
                 Tapdaq.tapdaq().callbacks().didFailToReachServer();
+                fetched.getEntity().consumeContent();
+                if (attempt == MAX_ATTEMPTS) {
+                    return null;
+                }
                 Log.i("TAPDAQ", "Retrying fetching (will repeat every 10 seconds)");
                 Thread.sleep(10 * 1000);
-                fetched = getResponse(tapdaqAppId, queueUrl);
+                fetched = client.execute(get);
             }
             // On an interrupt during the sleep this is never reached, so the caller gets null.
             response = fetched;
@@ -145,6 +150,7 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
             Log.e("TAPDAQ", "Failed to fetch from the server.", exception);
         } catch (InterruptedException exception) {
             Log.e("TAPDAQ", "Tapdaq thread was interrupted!)");
+            Thread.currentThread().interrupt();
         }
         return response;
     }
@@ -152,8 +158,7 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
     private @Nullable String getJSONString(HttpResponse response) {
         // Get the response
         final StringBuilder responseStrBuilder = new StringBuilder();
-        try {
-            final InputStream inputStream = response.getEntity().getContent();
+        try (final InputStream inputStream = response.getEntity().getContent()) {
             final BufferedReader streamReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             String inputStr;
             // readLine drops line breaks, so lines are joined with nothing between them.

@@ -56,7 +56,7 @@ public class AppActivityTest {
 
     /** Waits until the loader has logged that it ended with nothing kept, then checks that nothing shows. */
     private void assertLoadFailed() throws InterruptedException {
-        for (int i = 0; i < 400 && ShadowLog.getLogsForTag("TAPDAQ").stream()
+        for (int i = 0; i < 800 && ShadowLog.getLogsForTag("TAPDAQ").stream()
                 .noneMatch(log -> log.msg.equals("Failed to load the portrait interstitial queue.")); i++) {
             Thread.sleep(50);
         }
@@ -100,6 +100,19 @@ public class AppActivityTest {
         });
         assertLoadFailed();
         assertEquals(2, failures.get());
+    }
+
+    @Test
+    public void unauthorizedFetchGivesUpAfterThreeAttempts() throws Exception {
+        final AtomicInteger failures = new AtomicInteger();
+        Tapdaq.tapdaq().initialize(app, "", new TapdaqConfig(), new MyCallbacks(app) {
+            @Override
+            public void didFailToReachServer() {
+                failures.incrementAndGet();
+            }
+        });
+        assertLoadFailed();
+        assertEquals(3, failures.get());
     }
 
     @Test
