@@ -70,8 +70,8 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
 
         // setup URI
         String blockedTargetingUri = getAdBaseUrl() + AdUrls.URL_FETCH_BLOCKED_TARGETING_IDS;
-        final List<NameValuePair> queueIdUrlParameter = createParameters(parameterIDFA);
-        final String fetchBlockedTargetingIDsUrlWithParameters = generateUrlWithParameters(blockedTargetingUri, queueIdUrlParameter);
+        final List<NameValuePair> idfaUrlParameter = createParameters(parameterIDFA);
+        final String fetchBlockedTargetingIDsUrlWithParameters = generateUrlWithParameters(blockedTargetingUri, idfaUrlParameter);
         return getJsonArray(getResponse(tapdaqAppId, fetchBlockedTargetingIDsUrlWithParameters));
     }
 
